@@ -167,7 +167,7 @@ public final class UpdateManager {
                 if (u.getHost() == null) {
                     return null;
                 }
-                endpoint = u.getScheme() + "://" + u.getHost() + "/version.json";
+                endpoint = u.getScheme() + "://" + u.getEncodedAuthority() + "/version.json";
             }
 
             org.json.JSONObject m = fetchJson(endpoint);
@@ -364,7 +364,7 @@ public final class UpdateManager {
                 return;
             }
             z.u_2 builder = new z.u_2(app, CHANNEL_ID);
-            builder.v.icon = R_2.drawable.ic_stat_notify;
+            builder.v.icon = R.drawable.ic_stat_notify;
             builder.e = z.u_2.b(title);
             builder.f = z.u_2.b(text);
             builder.c(16, true); // auto cancel
@@ -396,8 +396,8 @@ public final class UpdateManager {
                 return;
             }
             z.u_2 builder = new z.u_2(app, PROGRESS_CHANNEL_ID);
-            builder.v.icon = R_2.drawable.ic_stat_notify;
-            builder.e = z.u_2.b("Downloading " + app.getString(R_2.string.app_name) + " update");
+            builder.v.icon = R.drawable.ic_stat_notify;
+            builder.e = z.u_2.b("Downloading " + app.getString(R.string.app_name) + " update");
             builder.f = z.u_2.b(percent + "%");
             // progress bar: max, current, not indeterminate
             builder.m = 100;
@@ -431,7 +431,7 @@ public final class UpdateManager {
             return;
         }
         notifyUser(context,
-                context.getString(R_2.string.app_name) + " update ready",
+                context.getString(R.string.app_name) + " update ready",
                 "Tap to finish updating",
                 openAppIntent(context));
     }
@@ -442,7 +442,7 @@ public final class UpdateManager {
             return;
         }
         notifyUser(context,
-                context.getString(R_2.string.app_name) + " update available",
+                context.getString(R.string.app_name) + " update available",
                 "Open the app to download it (it was not downloaded on mobile data)",
                 openAppIntent(context));
     }
