@@ -1,0 +1,60 @@
+package com.brarolin.generated;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private Site site;
+
+    @Before
+    public void startSite() throws Exception {
+        site = new Site();
+    }
+
+    @After
+    public void stopSite() {
+        site.close();
+    }
+
+    @Test
+    public void offersANewerVersionFromTheSite() throws Exception {
+        site.offer(2);
+        UpdateManager.Info info = UpdateManager.check(app);
+        assertEquals(site.url("update.apk"), info.url);
+        assertEquals(2, UpdateManager.getAvailable(app).versionCode);
+        assertEquals("2.0", UpdateManager.getAvailable(app).versionName);
+    }
+
+    @Test
+    public void asksTheUpdateCheckServiceWhenConfigured() throws Exception {
+        URI[] asked = new URI[1];
+        site.server.createContext("/service", exchange -> {
+            asked[0] = exchange.getRequestURI();
+            byte[] body = ("{\"update\": true, \"version_code\": 2, \"download_url\": \""
+                    + site.url("update.apk") + "\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        App.appConfig.put("app_url", "https://www.brarolin.test/").put("update_check_url", site.url("service"))
+                .put("build_id", "").put("request_id", "r7");
+        assertEquals(site.url("update.apk"), UpdateManager.check(app).url);
+        assertEquals("domain=brarolin.test&name=Brarolin&platform=android&build=r7&version_code=1"
+                + "&package=com.brarolin.generated", asked[0].getQuery());
+    }
+}

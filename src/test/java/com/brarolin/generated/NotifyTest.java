@@ -1,0 +1,31 @@
+package com.brarolin.generated;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotifyTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final NotificationManager nm = app.getSystemService(NotificationManager.class);
+
+    @Test
+    public void announcesInTheBackgroundAndOpensTheApp() {
+        UpdateManager.announceAvailable(app);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Brarolin update available", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        UpdateManager.cancelNotification(app);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+}
