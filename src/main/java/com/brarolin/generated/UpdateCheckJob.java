@@ -34,14 +34,15 @@ public class UpdateCheckJob extends JobService {
     }
 
     /**
-     * Checks for an update and downloads an offer where the network allows it, else announces it.
-     * Returns the staged update, or null.
+     * Checks for an update and, unless one is staged already, downloads the offer where the network
+     * allows it, else announces it. Returns the staged update, or null.
      */
     static File checkAndDownload(Context app, UpdateManager.Progress shown)
             throws IOException, PackageManager.NameNotFoundException {
         UpdateManager.Info info = UpdateManager.check(app);
-        if (info == null) {
-            return UpdateManager.getReadyFile(app);
+        File ready = UpdateManager.getReadyFile(app);
+        if (info == null || ready != null) {
+            return ready;
         }
         if (!UpdateManager.canAutoDownloadNow(app)) {
             UpdateManager.announceAvailable(app);
