@@ -35,20 +35,23 @@ public final class UpdateServer {
     /** Starts serving dir on this machine's loopback; port 0 takes a free one. */
     public static HttpServer start(Path dir, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            try (exchange) {
-                String path = exchange.getRequestURI().getPath();
-                if (path.equals("/check")) {
-                    check(exchange, dir.resolve("version.json"));
-                } else {
-                    serve(exchange, dir.resolve(path.substring(1)));
-                }
-                System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-                        + exchange.getResponseCode());
-            }
-        });
+        server.createContext("/", exchange -> handle(dir, exchange));
         server.start();
         return server;
+    }
+
+    /** Answers one request from dir. */
+    public static void handle(Path dir, HttpExchange exchange) throws IOException {
+        try (exchange) {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/check")) {
+                check(exchange, dir.resolve("version.json"));
+            } else {
+                serve(exchange, dir.resolve(path.substring(1)));
+            }
+            System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+                    + exchange.getResponseCode());
+        }
     }
 
     private static void serve(HttpExchange exchange, Path file) throws IOException {

@@ -86,6 +86,19 @@ public class AppTest {
         assertFalse(UpdateManager.canAutoDownloadNow(app));
         ((CheckBox) screen.findViewById(R.id.allow_metered)).performClick();
         assertTrue(UpdateManager.canAutoDownloadNow(app));
+        ((CheckBox) screen.findViewById(R.id.auto_update)).performClick();
+        assertFalse(UpdateManager.isAutoUpdateEnabled(app));
+    }
+
+    @Test
+    public void withAutomaticUpdatesOffNothingChecksByItself() throws Exception {
+        site.offer(2);
+        app.getSharedPreferences(UpdateManager.PREFS, 0).edit().putBoolean(UpdateManager.K_AUTO_UPDATE, false).apply();
+        assertFalse(Robolectric.buildService(UpdateCheckJob.class).create().get()
+                .onStartJob(Shadow.newInstanceOf(JobParameters.class)));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        assertFalse(app.getSharedPreferences(UpdateManager.PREFS, 0).contains(UpdateManager.K_LAST_CHECK));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brarolin.generated;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -56,5 +57,38 @@ public class CheckTest {
         assertEquals(site.url("update.apk"), UpdateManager.check(app).url);
         assertEquals("domain=brarolin.test&name=Brarolin&platform=android&build=r7&version_code=1"
                 + "&package=com.brarolin.generated", asked[0].getQuery());
+    }
+
+    private UpdateManager.Info checked(JSONObject versionJson) throws Exception {
+        site.versionJson(versionJson);
+        return UpdateManager.check(app);
+    }
+
+    @Test
+    public void dropsAnOfferThatIsNotNewerNotWantedOrUntrusted() throws Exception {
+        String url = site.url("update.apk");
+        assertNull(checked(new JSONObject().put("version_code", 2).put("download_url", "http://elsewhere.test/u.apk")));
+        for (JSONObject dropped : new JSONObject[] {
+                new JSONObject().put("update", true).put("version_code", 1).put("download_url", url),
+                new JSONObject().put("update", false).put("version_code", 2).put("download_url", url)}) {
+            assertNotNull(checked(new JSONObject().put("version_code", 2).put("download_url", url)));
+            assertNull(checked(dropped));
+            assertNull(UpdateManager.getAvailable(app));
+        }
+    }
+
+    @Test
+    public void anExplicitFlagOffersAnUnknownVersionAndAnOddNameIsDropped() throws Exception {
+        UpdateManager.Info info = checked(new JSONObject().put("update", true).put("version", "2.0 beta!")
+                .put("download_url", site.url("update.apk")));
+        assertEquals(0, info.versionCode);
+        assertEquals("", info.versionName);
+    }
+
+    @Test
+    public void aStoredOfferIsDroppedOnceNoLongerNewer() throws Exception {
+        assertNotNull(checked(new JSONObject().put("version_code", 2).put("download_url", site.url("update.apk"))));
+        Site.installedVersion(app, 2);
+        assertNull(UpdateManager.getAvailable(app));
     }
 }

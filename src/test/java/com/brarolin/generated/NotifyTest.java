@@ -10,6 +10,7 @@ import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +27,26 @@ public class NotifyTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         UpdateManager.cancelNotification(app);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void nothingIsPostedWhileTheAppIsOpen() {
+        app.getSharedPreferences(UpdateManager.PREFS, 0).edit().putBoolean(UpdateManager.K_AUTO_UPDATE, false).apply();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        UpdateManager.announceAvailable(app);
+        UpdateManager.announceReady(app);
+        UpdateManager.notifyProgress(app, 50);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void progressShowsThePercentUntilCancelled() {
+        UpdateManager.notifyProgress(app, 42);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("42%", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(42, n.extras.getInt(Notification.EXTRA_PROGRESS));
+        UpdateManager.cancelProgress(app);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 }

@@ -1,6 +1,9 @@
 package com.brarolin.generated;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,7 +35,7 @@ final class Site implements AutoCloseable {
     }
 
     /** Makes update.apk of this app with aapt (extra aapt arguments allowed) and describes it in version.json. */
-    byte[] offer(int versionCode, String... aaptArgs) throws Exception {
+    JSONObject offer(int versionCode, String... aaptArgs) throws Exception {
         Path apk = dir.resolve("update.apk");
         List<String> cmd = new ArrayList<>(Arrays.asList("aapt", "package", "-f", "--replace-version",
                 "--version-code", String.valueOf(versionCode), "--version-name", versionCode + ".0",
@@ -41,13 +44,22 @@ final class Site implements AutoCloseable {
         cmd.addAll(Arrays.asList(aaptArgs));
         assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
         byte[] bytes = Files.readAllBytes(apk);
-        versionJson(new JSONObject().put("version_code", versionCode).put("version", versionCode + ".0")
+        return versionJson(new JSONObject().put("version_code", versionCode).put("version", versionCode + ".0")
                 .put("download_url", url("update.apk")).put("size", bytes.length).put("sha256", sha256(bytes)));
-        return bytes;
     }
 
-    void versionJson(JSONObject json) throws Exception {
+    JSONObject versionJson(JSONObject json) throws Exception {
         Files.writeString(dir.resolve("version.json"), json.toString());
+        return json;
+    }
+
+    byte[] apk() throws Exception {
+        return Files.readAllBytes(dir.resolve("update.apk"));
+    }
+
+    /** As after an update: the installed app's version code. */
+    static void installedVersion(Context app, long versionCode) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(versionCode);
     }
 
     static String sha256(byte[] bytes) throws Exception {
