@@ -17,8 +17,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class AppTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final String configuredUrl = App.appConfig.optString("app_url");
-    private Site site;
-
-    @Before
-    public void startSite() throws Exception {
-        site = new Site();
-    }
-
-    @After
-    public void stopSite() {
-        site.close();
-    }
+    @Rule
+    public final Site site = new Site();
 
     /** Waits for the update work, then for what it posted to the screen. */
     static void settle() throws Exception {

@@ -10,8 +10,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CheckTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private Site site;
-
-    @Before
-    public void startSite() throws Exception {
-        site = new Site();
-    }
-
-    @After
-    public void stopSite() {
-        site.close();
-    }
+    @Rule
+    public final Site site = new Site();
 
     @Test
     public void offersANewerVersionFromTheSite() throws Exception {

@@ -23,8 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,8 @@ import site.UpdateServer;
 public class DownloadTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final File updates = new File(app.getFilesDir(), "updates");
-    private Site site;
-
-    @Before
-    public void startSite() throws Exception {
-        site = new Site();
-    }
-
-    @After
-    public void stopSite() {
-        site.close();
-    }
+    @Rule
+    public final Site site = new Site();
 
     @Test
     public void downloadsVerifiesAndStagesTheOffer() throws Exception {

@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 public class InstallTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final PackageManager pm = app.getPackageManager();
-    private Site site;
+    @Rule
+    public final Site site = new Site();
     private File staged;
 
     @Before
     public void stageUpdate() throws Exception {
-        site = new Site();
         site.offer(2);
         staged = UpdateManager.download(app, UpdateManager.check(app), null);
-    }
-
-    @After
-    public void stopSite() {
-        site.close();
     }
 
     private PendingIntent installResult() {

@@ -16,15 +16,17 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
 import site.UpdateServer;
 
 /** A test's copy of the app's site: the site replacement on 127.0.0.1, with the app's config pointed at it. */
-final class Site implements AutoCloseable {
-    final Path dir;
-    final HttpServer server;
+final class Site extends ExternalResource {
+    Path dir;
+    HttpServer server;
 
-    Site() throws Exception {
+    @Override
+    protected void before() throws Exception {
         dir = Files.createTempDirectory("site");
         server = UpdateServer.start(dir, 0);
         App.appConfig.put("app_url", url(""));
@@ -67,7 +69,7 @@ final class Site implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         server.stop(0);
     }
 }
