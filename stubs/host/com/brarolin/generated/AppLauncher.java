@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.ConnectivityManager;
@@ -29,18 +30,28 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
+    /** The phone joins a Wi-Fi network, which is not metered. */
+    static void onWifi(Context context) {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Waits for the app's update work, then for what it posted to the main thread. */
+    static void settle() throws Exception {
+        App.worker.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi(app);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         System.out.println("Starting " + app.getString(R.string.app_name) + " (version code "
                 + UpdateManager.currentVersionCode(app) + "), site " + App.appConfig.optString("app_url"));
 
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        App.worker.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
 
         System.out.println("Screen: " + ((TextView) screen.findViewById(R.id.status)).getText());
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {

@@ -56,8 +56,8 @@ public class MainActivity extends Activity {
                 File file;
                 if (byUser) {
                     file = UpdateManager.getReadyFile(app);
-                    UpdateManager.Info info = UpdateManager.getAvailable(app);
-                    if (file == null && info != null) {
+                    UpdateManager.Info info = file == null ? UpdateManager.getAvailable(app) : null;
+                    if (info != null) {
                         file = UpdateCheckJob.download(app, info, shown);
                     }
                 } else {

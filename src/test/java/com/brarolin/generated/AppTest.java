@@ -11,9 +11,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -34,17 +30,6 @@ public class AppTest {
     @Rule
     public final Site site = new Site();
 
-    /** Waits for the update work, then for what it posted to the screen. */
-    static void settle() throws Exception {
-        App.worker.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void onWifi(Context app) {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     @Test
     public void startsWithItsConfigAForegroundFlagAndTheBackgroundCheck() throws Exception {
         assertEquals("http://localhost:8080/", configuredUrl);
@@ -52,18 +37,18 @@ public class AppTest {
         assertFalse(App.isInForeground());
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(App.isInForeground());
-        settle();
+        AppLauncher.settle();
         screen.pause().stop();
         assertFalse(App.isInForeground());
     }
 
     @Test
     public void screenDownloadsAndInstallsAnOfferByItself() throws Exception {
-        onWifi(app);
+        AppLauncher.onWifi(app);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         site.offer(2);
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        AppLauncher.settle();
         assertEquals("update.apk", UpdateManager.getReadyFile(app).getName());
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
         assertEquals("Version 2.0 is ready to install", ((TextView) screen.findViewById(R.id.status)).getText().toString());
@@ -72,7 +57,7 @@ public class AppTest {
     @Test
     public void settingsDecideWhatDownloadsByItself() throws Exception {
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        AppLauncher.settle();
         assertFalse(UpdateManager.canAutoDownloadNow(app));
         ((CheckBox) screen.findViewById(R.id.allow_metered)).performClick();
         assertTrue(UpdateManager.canAutoDownloadNow(app));
@@ -87,7 +72,7 @@ public class AppTest {
         assertFalse(Robolectric.buildService(UpdateCheckJob.class).create().get()
                 .onStartJob(Shadow.newInstanceOf(JobParameters.class)));
         Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
+        AppLauncher.settle();
         assertFalse(app.getSharedPreferences(UpdateManager.PREFS, 0).contains(UpdateManager.K_LAST_CHECK));
     }
 
@@ -96,7 +81,7 @@ public class AppTest {
         site.offer(2);
         UpdateCheckJob job = Robolectric.buildService(UpdateCheckJob.class).create().get();
         assertTrue(job.onStartJob(Shadow.newInstanceOf(JobParameters.class)));
-        settle();
+        AppLauncher.settle();
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Brarolin update available", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(null, UpdateManager.getReadyFile(app));

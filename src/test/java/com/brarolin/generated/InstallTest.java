@@ -89,10 +89,10 @@ public class InstallTest {
             UpdateManager.install(app, staged);
         }
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppTest.settle();
+        AppLauncher.settle();
         assertEquals(3, pm.getPackageInstaller().getAllSessions().size());
         screen.findViewById(R.id.update).performClick();
-        AppTest.settle();
+        AppLauncher.settle();
         assertEquals(4, pm.getPackageInstaller().getAllSessions().size());
     }
 
@@ -100,7 +100,7 @@ public class InstallTest {
     public void theScreenWithoutTheGrantShowsWhyAndOpensTheSetting() throws Exception {
         shadowOf(pm).setCanRequestPackageInstalls(false);
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppTest.settle();
+        AppLauncher.settle();
         assertEquals("Installing updates is not allowed for this app yet",
                 ((TextView) screen.findViewById(R.id.status)).getText().toString());
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(screen).getNextStartedActivity().getAction());
