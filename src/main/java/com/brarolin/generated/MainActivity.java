@@ -1,9 +1,11 @@
 package com.brarolin.generated;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.CheckBox;
@@ -24,6 +26,10 @@ public class MainActivity extends Activity {
         bindSetting(R.id.auto_update, UpdateManager.K_AUTO_UPDATE, UpdateManager.isAutoUpdateEnabled(this));
         bindSetting(R.id.allow_metered, UpdateManager.K_ALLOW_METERED, UpdateManager.isMeteredAllowed(this));
         findViewById(R.id.update).setOnClickListener(v -> update(true));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // The update notifications need the user's consent from API 33 on.
+            requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
+        }
     }
 
     private void bindSetting(int id, String key, boolean value) {
