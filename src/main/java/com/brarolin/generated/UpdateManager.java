@@ -31,7 +31,10 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z.M_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.pm.PackageInfoCompat;
+import androidx.core.net.ConnectivityManagerCompat;
 
 /*
  * Downloads self-updates from the app's own site (or the update-check host),
@@ -82,7 +85,7 @@ public final class UpdateManager {
     public static long currentVersionCode(Context context) {
         try {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return androidx.work.C_2.o(pi);
+            return PackageInfoCompat.getLongVersionCode(pi);
         } catch (Exception ignored) {
             // Returns 0 when this package's info cannot be read.
             return 0L;
@@ -121,7 +124,7 @@ public final class UpdateManager {
         if (cm == null) {
             return false;
         }
-        return !J.a_2.a(cm);
+        return !ConnectivityManagerCompat.isActiveNetworkMetered(cm);
     }
 
     public static boolean attemptsExhausted(Context context, long versionCode) {
@@ -359,20 +362,20 @@ public final class UpdateManager {
                     nm.createNotificationChannel(M.f_2.C());
                 }
             }
-            M_2 compat = new M_2(app);
-            if (!compat.a()) {
+            NotificationManagerCompat compat = new NotificationManagerCompat(app);
+            if (!compat.areNotificationsEnabled()) {
                 return;
             }
-            z.u_2 builder = new z.u_2(app, CHANNEL_ID);
-            builder.v.icon = R.drawable.ic_stat_notify;
-            builder.e = z.u_2.b(title);
-            builder.f = z.u_2.b(text);
-            builder.c(16, true); // auto cancel
-            builder.c(8, true); // only alert once
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(app, CHANNEL_ID);
+            builder.mNotification.icon = R.drawable.ic_stat_notify;
+            builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title);
+            builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(text);
+            builder.setFlag(16, true); // auto cancel
+            builder.setFlag(8, true); // only alert once
             if (tap != null) {
-                builder.g = tap;
+                builder.mContentIntent = tap;
             }
-            compat.b(NOTIF_ID, builder.a());
+            compat.notify(NOTIF_ID, builder.build());
         } catch (Exception ignored) {
         }
     }
@@ -391,37 +394,39 @@ public final class UpdateManager {
                     nm.createNotificationChannel(M.f_2.D());
                 }
             }
-            M_2 compat = new M_2(app);
-            if (!compat.a()) {
+            NotificationManagerCompat compat = new NotificationManagerCompat(app);
+            if (!compat.areNotificationsEnabled()) {
                 return;
             }
-            z.u_2 builder = new z.u_2(app, PROGRESS_CHANNEL_ID);
-            builder.v.icon = R.drawable.ic_stat_notify;
-            builder.e = z.u_2.b("Downloading " + app.getString(R.string.app_name) + " update");
-            builder.f = z.u_2.b(percent + "%");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(app, PROGRESS_CHANNEL_ID);
+            builder.mNotification.icon = R.drawable.ic_stat_notify;
+            builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(
+                    "Downloading " + app.getString(R.string.app_name) + " update");
+            builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(percent + "%");
             // progress bar: max, current, not indeterminate
-            builder.m = 100;
-            builder.n = percent;
-            builder.o = false;
-            builder.c(2, true); // ongoing
-            builder.c(8, true); // only alert once
-            builder.w = true;
-            builder.g = openAppIntent(app);
-            compat.b(PROGRESS_NOTIF_ID, builder.a());
+            builder.mProgressMax = 100;
+            builder.mProgress = percent;
+            builder.mProgressIndeterminate = false;
+            builder.setFlag(2, true); // ongoing
+            builder.setFlag(8, true); // only alert once
+            builder.mSilent = true;
+            builder.mContentIntent = openAppIntent(app);
+            compat.notify(PROGRESS_NOTIF_ID, builder.build());
         } catch (Exception ignored) {
         }
     }
 
     public static void cancelProgress(Context context) {
         try {
-            new M_2(context.getApplicationContext()).b.cancel(null, PROGRESS_NOTIF_ID);
+            new NotificationManagerCompat(context.getApplicationContext()).mNotificationManager
+                    .cancel(null, PROGRESS_NOTIF_ID);
         } catch (Exception ignored) {
         }
     }
 
     public static void cancelNotification(Context context) {
         try {
-            new M_2(context).b.cancel(null, NOTIF_ID);
+            new NotificationManagerCompat(context).mNotificationManager.cancel(null, NOTIF_ID);
         } catch (Exception ignored) {
         }
     }
@@ -543,7 +548,7 @@ public final class UpdateManager {
                     PackageInfo pi = app.getPackageManager().getPackageArchiveInfo(
                             finalFile.getAbsolutePath(), 0);
                     if (pi != null) {
-                        versionCode = androidx.work.C_2.o(pi);
+                        versionCode = PackageInfoCompat.getLongVersionCode(pi);
                     }
                 } catch (Exception ignored) {
                 }
@@ -880,7 +885,7 @@ public final class UpdateManager {
             throw new Rejected("Update is for a different app");
         }
         // The archive must carry a version code strictly above the installed one.
-        if (androidx.work.C_2.o(archive) <= currentVersionCode(context)) {
+        if (PackageInfoCompat.getLongVersionCode(archive) <= currentVersionCode(context)) {
             throw new Rejected("Update is not newer than the installed version");
         }
         PackageInfo installed = pm.getPackageInfo(context.getPackageName(), flags);
