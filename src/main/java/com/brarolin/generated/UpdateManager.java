@@ -1,5 +1,6 @@
 package com.brarolin.generated;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -370,8 +371,8 @@ public final class UpdateManager {
             builder.mNotification.icon = R.drawable.ic_stat_notify;
             builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title);
             builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(text);
-            builder.setFlag(16, true); // auto cancel
-            builder.setFlag(8, true); // only alert once
+            builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+            builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
             if (tap != null) {
                 builder.mContentIntent = tap;
             }
@@ -407,8 +408,8 @@ public final class UpdateManager {
             builder.mProgressMax = 100;
             builder.mProgress = percent;
             builder.mProgressIndeterminate = false;
-            builder.setFlag(2, true); // ongoing
-            builder.setFlag(8, true); // only alert once
+            builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+            builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
             builder.mSilent = true;
             builder.mContentIntent = openAppIntent(app);
             compat.notify(PROGRESS_NOTIF_ID, builder.build());
