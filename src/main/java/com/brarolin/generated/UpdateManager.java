@@ -359,8 +359,8 @@ public final class UpdateManager {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) {
-                    M.f_2.j();
-                    nm.createNotificationChannel(M.f_2.C());
+                    NotificationChannels.prepare();
+                    nm.createNotificationChannel(NotificationChannels.updates());
                 }
             }
             NotificationManagerCompat compat = new NotificationManagerCompat(app);
@@ -391,8 +391,8 @@ public final class UpdateManager {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) {
-                    M.f_2.j();
-                    nm.createNotificationChannel(M.f_2.D());
+                    NotificationChannels.prepare();
+                    nm.createNotificationChannel(NotificationChannels.progress());
                 }
             }
             NotificationManagerCompat compat = new NotificationManagerCompat(app);
@@ -822,7 +822,7 @@ public final class UpdateManager {
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(app.getPackageName());
         if (sdk >= Build.VERSION_CODES.S) {
-            J1.e_2.k(params);
+            InstallSessionParams.requireNoUserAction(params);
         }
         int sessionId = installer.createSession(params);
         try (PackageInstaller.Session session = installer.openSession(sessionId)) {
